@@ -1,0 +1,63 @@
+package com.zaldelio.sdk.fragments.accounts;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zaldelio.sdk.componets.TBLBaseFragment;
+
+/**
+ * @ClassName: TBLFindPassFragment
+ * @Description: 找回密码
+ * 
+ */
+public class TBLFindPassFragment extends TBLBaseFragment implements
+		View.OnClickListener {
+	private TextView tblFindPassBack;
+	private TextView tblFindPassPhone;
+	private TextView tblFindPassMail;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(
+				getLayoutId("fragment_tbl_find_pass"), container, false);
+		initView(rootView);
+		return rootView;
+	}
+
+	private void initView(View rootView) {
+		tblFindPassBack = (TextView) getViewbyId(rootView,
+				"tbl_find_pass_back");
+		tblFindPassPhone = (TextView) getViewbyId(rootView,
+				"tbl_find_pass_phone");
+		tblFindPassMail = (TextView) getViewbyId(rootView,
+				"tbl_find_pass_mail");
+
+		tblFindPassBack.setOnClickListener(this);
+		tblFindPassPhone.setOnClickListener(this);
+		tblFindPassMail.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == tblFindPassBack) {
+			// 返回上页
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageChange(0, null);
+			}
+		} else if (view == tblFindPassPhone) {
+			// 手机找回密码
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageChange(6, null);
+			}
+		} else if (view == tblFindPassMail) {
+			// 邮箱找回密码
+			if (pageChangeListener != null) {
+				pageChangeListener.onPageChange(7, null);
+			}
+		}
+	}
+}

@@ -1,0 +1,234 @@
+package com.zaldelio.sdk.fragments.accounts;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.zaldelio.sdk.assistants.MD5;
+import com.zaldelio.sdk.assistants.TBLParamsMap;
+import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.db.UserDBManager;
+import com.zaldelio.sdk.models.TBLResponseModel;
+import com.zaldelio.sdk.models.TBLUserModel;
+import com.zaldelio.sdk.utils.JsonUtils;
+import com.zaldelio.sdk.utils.ReportTool;
+import com.zaldelio.sdk.utils.Tools;
+import com.zaldelio.sdk.utils.VolleyUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.OnClickListener {
+    private TextView tblWrongTips;
+    private TextView tblFindPassPhoneBackBtn;
+    private EditText tblFindPassPhoneAccountEt;
+    private EditText tblFindPassPhoneVrificationEt;
+    private TextView tblFindPassPhoneVrificationBtn;
+    private EditText tblFindPassPhoneNewPassEt;
+    private EditText tblFindPassPhonePassConfirmEt;
+    private TextView tblFindPassPhoneBtn;
+
+    private int count = 60;
+    private Timer timer;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(getLayoutId("fragment_tbl_find_pass_phone"), container, false);
+        initView(rootView);
+        initData();
+        ReportTool.report(getActivity(), 111, "pwd_reset_phone", "view");
+        return rootView;
+    }
+
+    private void initView(View view) {
+        tblWrongTips = (TextView) getViewbyId(view, "tbl_find_pass_phone_wrong_tips");
+        tblFindPassPhoneBackBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_back");
+        tblFindPassPhoneAccountEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_account");
+        tblFindPassPhoneVrificationEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_vrification");
+        tblFindPassPhoneVrificationBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_vrification_btn");
+        tblFindPassPhoneNewPassEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_new_pass");
+        tblFindPassPhonePassConfirmEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_pass_confirm");
+        tblFindPassPhoneBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_btn");
+
+        tblFindPassPhoneBackBtn.setOnClickListener(this);
+        tblFindPassPhoneVrificationBtn.setOnClickListener(this);
+        tblFindPassPhoneBtn.setOnClickListener(this);
+    }
+
+    private void initData() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == tblFindPassPhoneBackBtn) {
+            if (pageChangeListener != null) {
+                pageChangeListener.onPageChange(0, null);
+            }
+        } else if (v == tblFindPassPhoneVrificationBtn) {
+            handleGetVerification();
+        } else if (v == tblFindPassPhoneBtn) {
+            handleFindPass();
+        }
+    }
+
+
+    private void handleGetVerification() {
+        tblWrongTips.setVisibility(View.VISIBLE);
+        tblWrongTips.setText("");
+        String phone = tblFindPassPhoneAccountEt.getText().toString();
+
+        if (TextUtils.isEmpty(phone)) {
+            tblWrongTips.setText("请输入手机号");
+            return;
+        }
+        if (!Tools.isMobileNO(phone)) {
+            tblWrongTips.setText("手机号格式不正确");
+            return;
+        }
+        tblFindPassPhoneVrificationBtn.setEnabled(false);
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.sendEmptyMessage(count--);
+            }
+        }, 0, 1000);
+        Tools.sendVcode(getActivity(), "phone", phone, "reset", supplierId, supplierKey, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                //获取验证码回调
+                TBLResponseModel responseModel = JsonUtils.json2ResponseModel(jsonObject);
+                if (responseModel.code != 1) {
+                    tblWrongTips.setText(responseModel.msg);
+                    handler.sendEmptyMessage(0);
+                }
+                ReportTool.report(getActivity(), 109, "pwd_phone_captcha", "click", responseModel.code);
+            }
+        });
+    }
+
+    private void handleFindPass() {
+        tblWrongTips.setVisibility(View.VISIBLE);
+        tblWrongTips.setText("");
+        String phone = tblFindPassPhoneAccountEt.getText().toString();
+        String vcode = tblFindPassPhoneVrificationEt.getText().toString();
+        String newPass = tblFindPassPhoneNewPassEt.getText().toString();
+        String confrimPass = tblFindPassPhonePassConfirmEt.getText().toString();
+        if (TextUtils.isEmpty(phone)) {
+            tblWrongTips.setText("请输入手机号");
+            return;
+        }
+        if (!Tools.isMobileNO(phone)) {
+            tblWrongTips.setText("手机号格式不正确");
+            return;
+        }
+        if (TextUtils.isEmpty(vcode)) {
+            tblWrongTips.setText("请输入验证码");
+            return;
+        }
+        if (TextUtils.isEmpty(newPass)) {
+            tblWrongTips.setText("请输入密码");
+            return;
+        }
+        if (Tools.checkPwdLen(newPass)) {
+            tblWrongTips.setText(Tools.pwdLenWrongTips());
+            return;
+        }
+        if (TextUtils.isEmpty(confrimPass)) {
+            tblWrongTips.setText("请输入确认密码");
+            return;
+        }
+        if (!newPass.equals(confrimPass)) {
+            tblWrongTips.setText("两次密码不一致");
+            return;
+        }
+
+        TBLParamsMap<String, String> params = new TBLParamsMap<>();
+        params.put("vcode", vcode);
+        params.put("pp", phone);
+        params.put("pwd", MD5.encode(newPass));
+        params.put("repwd", MD5.encode(confrimPass));
+        params.setBaseParams(getActivity(), params, gId, supplierId, transgerParams.frm, transgerParams.fdata);
+        params.setSign(params, supplierKey);
+        showLoading();
+        VolleyUtils.getInstance(getActivity()).getJsonDatas("https://login.example/user/resetpwd/", params, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                hideLoading();
+                handleFindPassResponse(jsonObject);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                hideLoading();
+            }
+        });
+    }
+
+    private void handleFindPassResponse(JSONObject jsonObject) {
+        TBLResponseModel responseModel = JsonUtils.json2ResponseModel(jsonObject);
+        if (responseModel.code == 1) {
+            TBLUserModel user = JsonUtils.qkJson2UserModel(responseModel.data);
+            boolean success = UserDBManager.getInstance(getActivity()).saveOrUpdateUser(user);
+            if (success) {
+                loginStartGame(responseModel.code, user.uid, user.access_token, "");
+            } else {
+                logout(user.mutk);
+                ReportTool.report(getActivity(), 111, "pwd_reset_phone", "error", 10006);
+                if (pageChangeListener != null) {
+                    pageChangeListener.onPageChange(1, null);
+                }
+            }
+        } else {
+            tblWrongTips.setText(responseModel.msg);
+        }
+        ReportTool.report(getActivity(), 111, "pwd_reset_phone", "click", responseModel.code);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        tblWrongTips.setText("");
+        tblFindPassPhoneAccountEt.setText("");
+        tblFindPassPhoneVrificationEt.setText("");
+        tblFindPassPhoneNewPassEt.setText("");
+        tblFindPassPhonePassConfirmEt.setText("");
+        if (timer != null) timer.cancel();
+    }
+
+
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                tblFindPassPhoneVrificationBtn.setEnabled(true);
+                tblFindPassPhoneVrificationBtn.setText("获取验证码");
+                timer.cancel();
+                count = 60;
+            } else {
+                tblFindPassPhoneVrificationBtn.setText(msg.what + "秒");
+            }
+        }
+    };
+
+}
