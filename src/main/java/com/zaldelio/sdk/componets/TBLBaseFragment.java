@@ -46,8 +46,9 @@ public class TBLBaseFragment extends Fragment {
 		
 	}
 
-	public View getViewbyId(View view, String viewName) {
-		return view.findViewById(this.getViewId(viewName));
+	@SuppressWarnings("unchecked")
+	public <E extends View> E getViewbyId(View view, String viewName) {
+		return (E) view.findViewById(this.getViewId(viewName));
 	}
 
 	public int getViewId(String viewname) {
