@@ -188,7 +188,7 @@ public class Tools {
 				tips = "请输入验证码";
 			} else if (TextUtils.isEmpty(pass)) {
 				tips = "请输入密码";
-			} else if (Tools.checkPwdLen(rePass)) {
+			} else if (Tools.checkPwdLen(pass)) {
 				tips = Tools.pwdLenWrongTips();
 			} else if (TextUtils.isEmpty(rePass)) {
 				tips = "请输入确认密码";

@@ -753,7 +753,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 	public void onStop() {
 		super.onStop();
 		if(noticePopupWindow != null && noticePopupWindow.isShowing()) {
-			getActivity();
+			noticePopupWindow.dismiss();
 		}
 	}
 
