@@ -7,9 +7,6 @@ public class Result {
 	public String resultStatus;
 
 	public Result(String rawResult) {
-		if (rawResult == null) {
-			return;
-		}
 		for (String item : rawResult.split(";")) {
 			if (item.startsWith("resultStatus={") && item.endsWith("}")) {
 				resultStatus = item.substring("resultStatus={".length(), item.length() - 1);
