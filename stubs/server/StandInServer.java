@@ -173,7 +173,7 @@ public class StandInServer {
 		if (isEmpty(pp) || usersByPp.containsKey(pp)) {
 			return reply(0, "账号已存在", null);
 		}
-		if (isEmpty(p.get("pwd")) || !p.get("pwd").equals(p.get("repwd"))) {
+		if (!passwordsMatch(p)) {
 			return reply(0, "两次密码不一致", null);
 		}
 		if (!takeCode("reg", pp, p.get("vcode"))) {
@@ -246,7 +246,7 @@ public class StandInServer {
 		if (user.pwd == null || !user.pwd.equals(p.get("oldpwd"))) {
 			return reply(0, "原密码错误", null);
 		}
-		if (isEmpty(p.get("pwd")) || !p.get("pwd").equals(p.get("repwd"))) {
+		if (!passwordsMatch(p)) {
 			return reply(0, "两次密码不一致", null);
 		}
 		user.pwd = p.get("pwd");
@@ -258,7 +258,7 @@ public class StandInServer {
 		if (user == null) {
 			return reply(0, "账号不存在", null);
 		}
-		if (isEmpty(p.get("pwd")) || !p.get("pwd").equals(p.get("repwd"))) {
+		if (!passwordsMatch(p)) {
 			return reply(0, "两次密码不一致", null);
 		}
 		if (!takeCode("reset", user.pp, p.get("vcode"))) {
@@ -279,7 +279,7 @@ public class StandInServer {
 		if (isEmpty(pp) || usersByPp.containsKey(pp)) {
 			return reply(0, "账号已存在", null);
 		}
-		if (isEmpty(p.get("pwd")) || !p.get("pwd").equals(p.get("repwd"))) {
+		if (!passwordsMatch(p)) {
 			return reply(0, "两次密码不一致", null);
 		}
 		if (!takeCode("bind", pp, p.get("vcode"))) {
@@ -291,6 +291,10 @@ public class StandInServer {
 		user.type = "1";
 		usersByPp.put(pp, user);
 		return reply(1, "关联成功", userJson(user));
+	}
+
+	static boolean passwordsMatch(Map<String, String> p) {
+		return !isEmpty(p.get("pwd")) && p.get("pwd").equals(p.get("repwd"));
 	}
 
 	User newUser(String pp, String type) {
