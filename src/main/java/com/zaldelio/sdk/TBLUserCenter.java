@@ -40,11 +40,14 @@ public class TBLUserCenter {
 
 	public static void initClient(Context context, int actionType,
 			ITBLCallback callback, TBLTransferParams params) {
-		// Only the first call creates the instance. While a session is pending, later calls keep
-		// the earlier context and callback and drop the new ones.
+		// Only the first call creates the instance. Every call takes its caller's context and
+		// callback, so a session that closed without a result leaves no stale caller behind.
 		if (mUserCenter == null) {
 			mUserCenter = new TBLUserCenter(context, actionType, callback,
 					params);
+		} else {
+			mUserCenter.mContext = context;
+			mUserCenter.mCallback = callback;
 		}
 		mUserCenter.handleAction(actionType, params);
 	}

@@ -3,6 +3,7 @@ package com.zaldelio.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,9 +318,13 @@ public class AccountCenterTest extends SdkTestCase {
 
 	@Test
 	public void backOnTheLoginPageCancelsLogin() throws Exception {
+		Calls earlier = new Calls();
+		// an earlier caller whose login screen closed without a result
+		TBLUserCenter.initClient(demo(), TBLUserCenter.ACTION_TYPE_LOGIN, earlier, params(null));
 		TBLAccountActivity a = openAccount();
 		a.onBackPressed();
 		assertEquals(Integer.valueOf(10000), calls.failLogin);
+		assertNull(earlier.failLogin);
 		assertTrue(a.isFinishing());
 	}
 }

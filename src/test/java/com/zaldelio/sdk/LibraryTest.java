@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import com.android.volley.VolleyError;
 import com.zaldelio.sdk.alipay.Result;
 import com.zaldelio.sdk.assistants.ParamsMap;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
@@ -108,6 +109,11 @@ public class LibraryTest extends SdkTestCase {
 		VolleyUtils.getInstance(activity).disPlayVcodeImg("https://login.account-service.example/tools/getlogincode/", view);
 		waitFor(() -> view.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 140);
+
+		VolleyError[] failed = new VolleyError[1];
+		VolleyUtils.getInstance(activity).getVcodeImg("https://login.account-service.example/tools/none/",
+				response -> {}, error -> failed[0] = error);
+		waitFor(() -> failed[0] != null);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.zaldelio.sdk.activitys.TBLAccountActivity;
 import com.zaldelio.sdk.activitys.TBLPaymentActivity;
+import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.fragments.payments.TBLPaySuccessFragment;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -51,7 +52,7 @@ public class PaymentCenterTest extends SdkTestCase {
 		assertEquals("游戏：大话西游", text(pay, R.id.tbl_payment_game_name));
 		assertEquals("条目：20颗钻石", text(pay, R.id.tbl_payment_game_item));
 		assertEquals("单号：232382923", text(pay, R.id.tbl_payment_game_order));
-		waitFor(() -> logHas("component=pay&action=view&code=114&error=1&uid=" + user.uid));
+		waitFor(() -> logHas("component=pay&action=view&code=114&error=0&uid=" + user.uid));
 	}
 
 	@Test
@@ -84,6 +85,20 @@ public class PaymentCenterTest extends SdkTestCase {
 		assertEquals(pp, text(again, R.id.tbl_payment_user_account));
 		click(again, R.id.tbl_payment_back);
 		assertEquals(Integer.valueOf(10000), calls.failPay);
+	}
+
+	@Test
+	public void temporaryAccountBoundElsewhereShowsTheOrder() throws Exception {
+		TBLUserModel temp = remember(temporaryAccount());
+		String pp = phone();
+		String pass = MD5.encode("secret1");
+		post("https://login.sdk-host.example/tools/sendcode/", "type=phone&stype=bind&pp=" + pp);
+		post("https://login.sdk-host.example/user/bind/", "mutk=" + temp.mutk + "&pp=" + pp + "&pwd=" + pass
+				+ "&repwd=" + pass + "&vcode=" + sentCode(pp, "bind"));
+		TBLPaymentActivity pay = openPayment(temp.uid);
+		waitFor(() -> pp.equals(text(pay, R.id.tbl_payment_user_account)));
+		assertEquals("单号：A100", text(pay, R.id.tbl_payment_game_order));
+		assertEquals("1", UserDBManager.getInstance(pay).currentUser().type);
 	}
 
 	@Test

@@ -7,7 +7,7 @@ package com.zaldelio.sdk.configs;
  * </p>  
  */
 public class TBLUrlConfigs {
-	public static final String HOST = "http://login.gameportal.example/";
+	public static final String HOST = "https://login.gameportal.example/";
 	public static final String URL_LOGIN = HOST + "user/login/";
 	public static final String URL_REGISTER = HOST + "user/reg/";
 	public static final String URL_REGISTER_QK = HOST + "user/qk_reg/";
@@ -23,9 +23,9 @@ public class TBLUrlConfigs {
 	/**
 	 * 支付相关
 	 */
-	public static final String URL_PAY = "http://pay.gameportal.example/pay/";
-	public static final String URL_PAY_CLOSE = "http://pay.gameportal.example/close/";
-	public static final String URL_PAY_RECORD = "http://pay.gameportal.example/record/";
+	public static final String URL_PAY = "https://pay.gameportal.example/pay/";
+	public static final String URL_PAY_CLOSE = "https://pay.gameportal.example/close/";
+	public static final String URL_PAY_RECORD = "https://pay.gameportal.example/record/";
 	
 	public static final String URL_REPORT_DATA = "http://tj.gameportal.example/";
 }

@@ -36,6 +36,8 @@ public class ReportTool {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -82,7 +84,7 @@ public class ReportTool {
 		String tempUrl = "http://tj.gamesdk.example/?did=%s&did_type=%s&sys_ver=%s&sdk_ver=%s&supplier_id=%s&gid=%s&component=%s&action=%s&code=%s&error=%s&uid=%s";
 		String url = String.format(tempUrl,deviceID, "2", Build.VERSION.RELEASE, "1.0.4", 
 				tbl_supply_id, tbl_game_id, component, action, code + "", 
-				error ==null? 1 : error, model ==null? "" : model.uid);
+				error ==null? 0 : error, model ==null? "" : model.uid);
 		new ExecuteNetWork().execute(url);
 	}
 }

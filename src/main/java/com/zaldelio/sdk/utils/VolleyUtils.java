@@ -151,13 +151,16 @@ public class VolleyUtils {
 	 * 
 	 * @param imgUrl
 	 * @param listener
+	 * @param errorListener 获取失败
 	 */
 	public void getVcodeImg(final String imgUrl,
-			final Response.Listener<NetworkResponse> listener) {
+			final Response.Listener<NetworkResponse> listener,
+			final Response.ErrorListener errorListener) {
 		TBLImageRequest imgRequest = new TBLImageRequest(imgUrl,
 				listener, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						errorListener.onErrorResponse(error);
 					}
 				});
 		addToRequestQueue(imgRequest);

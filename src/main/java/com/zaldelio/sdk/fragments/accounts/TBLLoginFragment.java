@@ -434,7 +434,8 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 								dialog.dismiss();
 								boolean flag = UserDBManager.getInstance(
 										getActivity()).deleteUser(model);
-								if (flag) {
+								// 删除的是输入框中的账号时才清空
+								if (flag && model.pp.equals(tblAccountEt.getText().toString())) {
 									tblAccountEt.setText("");
 									tblPassEt.setText("");
 									tblAccountEt.setEnabled(true);
@@ -495,6 +496,8 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						hideLoading();
+						tblWrongTips.setVisibility(View.VISIBLE);
+						tblWrongTips.setText("\u8bf7\u91cd\u8bd5");
 					}
 				});
 	}
@@ -542,6 +545,12 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 						cookied = rCookie.substring(0, len + 1);
 						LogUtils.d("\u56fe\u7247\u9a8c\u8bc1\u7801" + map);
 						tblVrificationIv.setImageBitmap(geBitmap(response.data));
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						tblVrificationIv.setImageResource(getResources().getIdentifier(
+								"zaldelio_fail_icon", "drawable", getActivity().getPackageName()));
 					}
 				});
 	}
@@ -656,6 +665,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 							tblEditPassBtn.setVisibility(View.INVISIBLE);
 							checkMutkSuccess = false;
 						} else {
+							tblWrongTips.setVisibility(View.VISIBLE);
 							tblWrongTips.setText(model.msg);
 						}
 						ReportTool.report(getActivity(), 105, "logout", "click", Integer.valueOf(model.code));

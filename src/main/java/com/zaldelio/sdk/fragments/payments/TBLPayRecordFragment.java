@@ -146,7 +146,7 @@ public class TBLPayRecordFragment extends TBLBaseFragment implements View.OnClic
 		params.setSign(params, supplierKey);
 
 		showLoading();
-		VolleyUtils.getInstance(getActivity()).getJsonDatas("http://pay.payhost.example/record/", params,
+		VolleyUtils.getInstance(getActivity()).getJsonDatas("https://pay.payhost.example/record/", params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -157,6 +157,10 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 						getActivity().finish();
 						return;
 					}
+					// 已关联为正式账号：保存后按正式账号核对并显示订单
+					if (UserDBManager.getInstance(getActivity()).saveOrUpdateUser(user)) {
+						initData();
+					}
 				} else {
 					// 充值失败回调
 					TBLUserCenter.failChargeCallback(10000);
