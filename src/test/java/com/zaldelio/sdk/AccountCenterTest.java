@@ -167,10 +167,7 @@ public class AccountCenterTest extends SdkTestCase {
 		assertEquals("手机号格式不正确", text(a, R.id.tbl_register_wrong_tips));
 
 		String pp = phone();
-		type(a, R.id.tbl_register_phone_account, pp);
-		click(a, R.id.tbl_register_phone_verification_btn);
-		waitFor(() -> text(a, R.id.tbl_register_phone_verification_btn).endsWith("秒"));
-		assertFalse(enabled(a, R.id.tbl_register_phone_verification_btn));
+		leaveDuringCountdown(a, R.id.tbl_register_phone_account, R.id.tbl_register_phone_verification_btn, pp);
 		type(a, R.id.tbl_register_phone_verification, sentCode(pp, "reg"));
 		type(a, R.id.tbl_register_phone_new_pass, "secret1");
 		type(a, R.id.tbl_register_phone_confirm_pass, "secret2");
@@ -241,8 +238,10 @@ public class AccountCenterTest extends SdkTestCase {
 		click(a, R.id.tbl_find_pass_phone_btn);
 		assertEquals("请输入验证码", text(a, R.id.tbl_find_pass_phone_wrong_tips));
 
-		click(a, R.id.tbl_find_pass_phone_vrification_btn);
+		leaveDuringCountdown(a, R.id.tbl_find_pass_phone_account, R.id.tbl_find_pass_phone_vrification_btn, pp);
 		type(a, R.id.tbl_find_pass_phone_vrification, sentCode(pp, "reset"));
+		type(a, R.id.tbl_find_pass_phone_new_pass, "secret2");
+		type(a, R.id.tbl_find_pass_phone_pass_confirm, "secret2");
 		click(a, R.id.tbl_find_pass_phone_btn);
 		awaitLogin(user.uid);
 		assertEquals(1, post(LOGIN_URL, "pp=" + pp + "&pwd=" + MD5.encode("secret2")).getInt("code"));
@@ -255,8 +254,7 @@ public class AccountCenterTest extends SdkTestCase {
 		TBLAccountActivity a = openAccount();
 		click(a, R.id.tbl_login_forget_pass);
 		click(a, R.id.tbl_find_pass_mail);
-		type(a, R.id.tbl_find_pass_mail_account, pp);
-		click(a, R.id.tbl_find_pass_mail_vrification_btn);
+		leaveDuringCountdown(a, R.id.tbl_find_pass_mail_account, R.id.tbl_find_pass_mail_vrification_btn, pp);
 		type(a, R.id.tbl_find_pass_mail_vrification, sentCode(pp, "reset"));
 		type(a, R.id.tbl_find_pass_mail_new_pass, "secret2");
 		type(a, R.id.tbl_find_pass_mail_pass_confirm, "secret2");

@@ -1,10 +1,14 @@
 package com.zaldelio.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -243,10 +247,27 @@ public abstract class SdkTestCase {
 		return text(a, tipId);
 	}
 
+	/**
+	 * Asks for a code for account, leaves the app during the countdown and comes back: the code
+	 * button is usable again. The page cleared its fields, so account is typed in again.
+	 */
+	protected static void leaveDuringCountdown(Activity a, int accountId, int buttonId, String account) {
+		type(a, accountId, account);
+		click(a, buttonId);
+		waitFor(() -> text(a, buttonId).endsWith("秒"));
+		assertFalse(a.findViewById(buttonId).isEnabled());
+		Instrumentation host = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		host.callActivityOnPause(a);
+		host.callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.findViewById(buttonId).isEnabled());
+		assertEquals("获取验证码", text(a, buttonId));
+		type(a, accountId, account);
+	}
+
 	/** Fills the phone form (register or bind) with the code the stand-in sent, and submits it. */
 	protected void submitPhoneForm(Activity a, String pp, String stype) throws Exception {
-		type(a, R.id.tbl_register_phone_account, pp);
-		click(a, R.id.tbl_register_phone_verification_btn);
+		leaveDuringCountdown(a, R.id.tbl_register_phone_account, R.id.tbl_register_phone_verification_btn, pp);
 		type(a, R.id.tbl_register_phone_verification, sentCode(pp, stype));
 		type(a, R.id.tbl_register_phone_new_pass, "secret1");
 		type(a, R.id.tbl_register_phone_confirm_pass, "secret1");
@@ -255,8 +276,7 @@ public abstract class SdkTestCase {
 
 	/** The same on the mail form. */
 	protected void submitMailForm(Activity a, String pp, String stype) throws Exception {
-		type(a, R.id.tbl_register_mail_account, pp);
-		click(a, R.id.tbl_register_mail_verification_btn);
+		leaveDuringCountdown(a, R.id.tbl_register_mail_account, R.id.tbl_register_mail_verification_btn, pp);
 		type(a, R.id.tbl_register_mail_verification, sentCode(pp, stype));
 		type(a, R.id.tbl_register_mail_new_pass, "secret1");
 		type(a, R.id.tbl_register_mail_confirm_pass, "secret1");

@@ -266,8 +266,9 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Network errors only hide the loading view and show no message.
+						// Network errors hide the loading view and show a tip.
 						hideLoading();
+						tblWrongTips.setText("关联失败,稍后再试");
 					}
 				});
 	}
@@ -289,7 +290,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(null);
+		handler.removeCallbacksAndMessages(null);
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -299,7 +300,8 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the screen clears every input and the tip, and stops the countdown.
+		// Leaving the screen clears every input and the tip, stops the countdown and makes the code
+		// button usable again.
 		tblWrongTips.setText("");
 		tblBindMailAccountEt.setText("");
 		tblBindMailVerificationEt.setText("");
@@ -307,6 +309,9 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 		tblBindMailConfrimPassEt.setText("");
 		if (timer != null) {
 			timer.cancel();
+			// 立即复位验证码按钮和倒计时
+			handler.removeCallbacksAndMessages(null);
+			handler.dispatchMessage(handler.obtainMessage(0));
 		}
 	}
 }

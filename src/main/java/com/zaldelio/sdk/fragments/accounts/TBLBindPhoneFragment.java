@@ -230,6 +230,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						hideLoading();
+						tblWrongTips.setText("关联失败,稍后再试");
 					}
 				});
 	}
@@ -272,7 +273,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(null);
+		handler.removeCallbacksAndMessages(null);
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -289,6 +290,9 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 		tblBindPhoneConfrimPassEt.setText("");
 		if (timer != null) {
 			timer.cancel();
+			// 立即复位验证码按钮和倒计时
+			handler.removeCallbacksAndMessages(null);
+			handler.dispatchMessage(handler.obtainMessage(0));
 		}
 	}
 

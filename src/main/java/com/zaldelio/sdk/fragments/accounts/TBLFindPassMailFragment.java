@@ -175,6 +175,7 @@ public class TBLFindPassMailFragment extends TBLBaseFragment implements View.OnC
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 hideLoading();
+                tblWrongTips.setText("重置密码失败,稍后再试");
             }
         });
 
@@ -208,12 +209,17 @@ public class TBLFindPassMailFragment extends TBLBaseFragment implements View.OnC
         tblFindPassMailVrificationEt.setText("");
         tblFindPassMailNewPassEt.setText("");
         tblFindPassMailPassConfirmEt.setText("");
-        if (timer != null) timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+            // 立即复位验证码按钮和倒计时
+            handler.removeCallbacksAndMessages(null);
+            handler.dispatchMessage(handler.obtainMessage(0));
+        }
     }
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

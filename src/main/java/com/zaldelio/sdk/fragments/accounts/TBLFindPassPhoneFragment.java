@@ -172,6 +172,7 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 hideLoading();
+                tblWrongTips.setText("重置密码失败,稍后再试");
             }
         });
     }
@@ -198,7 +199,7 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (timer != null) {
             timer.cancel();
         }
@@ -213,7 +214,12 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
         tblFindPassPhoneVrificationEt.setText("");
         tblFindPassPhoneNewPassEt.setText("");
         tblFindPassPhonePassConfirmEt.setText("");
-        if (timer != null) timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+            // 立即复位验证码按钮和倒计时
+            handler.removeCallbacksAndMessages(null);
+            handler.dispatchMessage(handler.obtainMessage(0));
+        }
     }
 
 

@@ -188,7 +188,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 		params.setSign(params, supplierKey);
 		
 		showLoading();
-		VolleyUtils.getInstance(getActivity()).getJsonDatas("http://login.example/user/reg/", 
+		VolleyUtils.getInstance(getActivity()).getJsonDatas("https://login.example/user/reg/", 
 				params, 
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -218,14 +218,14 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						hideLoading();
-						
+						tblWrongTips.setText("注册失败,稍后再试");
 					}
 				});
 	}
 	
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(null);
+		handler.removeCallbacksAndMessages(null);
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -244,6 +244,9 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 		
 		if (timer != null) {
 			timer.cancel();
+			// 立即复位验证码按钮和倒计时
+			handler.removeCallbacksAndMessages(null);
+			handler.dispatchMessage(handler.obtainMessage(0));
 		}
 	}
 }

@@ -196,7 +196,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 		
 		showLoading();
 		
-		VolleyUtils.getInstance(getActivity()).getJsonDatas("http://login.example/user/reg/", 
+		VolleyUtils.getInstance(getActivity()).getJsonDatas("https://login.example/user/reg/", 
 				params, 
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -210,7 +210,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						hideLoading();
-						
+						tblWrongTips.setText("注册失败,稍后再试");
 					}
 				});
 	}
@@ -241,7 +241,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 	
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(null);
+		handler.removeCallbacksAndMessages(null);
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -259,6 +259,9 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 		
 		if (timer != null) {
 			timer.cancel();
+			// 立即复位验证码按钮和倒计时
+			handler.removeCallbacksAndMessages(null);
+			handler.dispatchMessage(handler.obtainMessage(0));
 		}
 	}
 }
