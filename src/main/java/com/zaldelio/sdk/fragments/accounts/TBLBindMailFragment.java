@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.activitys.TBLPaymentActivity;
 import com.zaldelio.sdk.assistants.MD5;
@@ -112,13 +113,13 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 		if (view == tblBindMailBackBtn) {
 			if (pageChangeListener != null) {
 				pageChangeListener
-						.onPageChange(0, null);
+						.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblBindMailPhoneBtn) {
 			// The phone button leads to the same page 0 as the back button.
 			if (pageChangeListener != null) {
 				pageChangeListener
-						.onPageChange(0, null);
+						.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblBindMailNextBtn) {
 			handleMailNextBtnClick();
@@ -247,9 +248,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 									getActivity().finish();
 								} else {
 									if (pageChangeListener != null) {
-										pageChangeListener.onPageChange(
-												1,
-												null);
+										pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_LOGIN, null);
 									}
 								}
 							}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.activitys.TBLPaymentActivity;
 import com.zaldelio.sdk.assistants.MD5;
@@ -117,13 +118,13 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 				getActivity().finish();
 			} else {
 				if (pageChangeListener != null) {
-					pageChangeListener.onPageChange(0, null);
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 				}
 			}
 
 		} else if (view == tblBindPhoneMailBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(18, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_BIND_MAIL, null);
 			}
 		} else if (view == tblBindPhoneNextBtn) {
 			handleNextBtnClick();
@@ -260,7 +261,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 					getActivity().finish();
 				} else {
 					if (pageChangeListener != null) {
-						pageChangeListener.onPageChange(0, null);
+						pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 					}
 				}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -79,7 +80,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 	public void onClick(View view) {
 		if (view == tblEditPassBackBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(0, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblEditPassBtn) {
 			handleEditPass();
@@ -165,7 +166,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 				// 上报应用内本地存储失败
 				ReportTool.report(getActivity(), 113, "pwd_set", "error", 10004);
 				if (pageChangeListener != null) {
-					pageChangeListener.onPageChange(0, null);
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 				}
 			}
 		} else {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
 
 /**
@@ -46,17 +47,17 @@ public class TBLFindPassFragment extends TBLBaseFragment implements
 		if (view == tblFindPassBack) {
 			// 返回上页
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(0, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblFindPassPhone) {
 			// 手机找回密码
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(6, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_FIND_PASS_PHONE, null);
 			}
 		} else if (view == tblFindPassMail) {
 			// 邮箱找回密码
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(7, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_FIND_PASS_MAIL, null);
 			}
 		}
 	}

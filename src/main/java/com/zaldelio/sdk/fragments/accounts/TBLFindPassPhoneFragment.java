@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -73,7 +74,7 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
     public void onClick(View v) {
         if (v == tblFindPassPhoneBackBtn) {
             if (pageChangeListener != null) {
-                pageChangeListener.onPageChange(0, null);
+                pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
             }
         } else if (v == tblFindPassPhoneVrificationBtn) {
             handleGetVerification();
@@ -188,7 +189,7 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
                 logout(user.mutk);
                 ReportTool.report(getActivity(), 111, "pwd_reset_phone", "error", 10006);
                 if (pageChangeListener != null) {
-                    pageChangeListener.onPageChange(1, null);
+                    pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_LOGIN, null);
                 }
             }
         } else {

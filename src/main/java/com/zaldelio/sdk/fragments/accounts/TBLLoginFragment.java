@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -691,9 +692,9 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 		} else if (v == tblEditPassBtn) { // 修改密码 / 关联
 			if (pageChangeListener != null) {
 				if (!"\u5173\u8054".equals(tblEditPassBtn.getText().toString())) {
-					pageChangeListener.onPageChange(4, null); //修改密码
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_EDIT_PASS, null); //修改密码
 				} else {
-					pageChangeListener.onPageChange(17, null); //关联
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_BIND_PHONE, null); //关联
 				}
 			}
 		} else if (v == tblForgetPassBtn) { // 忘记密码
@@ -703,7 +704,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 				tblPassEt.setEnabled(true);
 			} else {
 				if (pageChangeListener != null) {
-					pageChangeListener.onPageChange(5, null); //找回密码
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_FIND_PASS, null); //找回密码
 				}
 			}
 		} else if (v == tblLoginQuickBtn) {
@@ -711,7 +712,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 		} else if (v == tblRegisterBtn) { //免费注册
 			
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(2, null); //注册
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_RIGSTER_PHONE, null); //注册
 			}
 		} else if (v == tblClearAccountBtn) {
 			tblAccountEt.setText(""); //清空账号

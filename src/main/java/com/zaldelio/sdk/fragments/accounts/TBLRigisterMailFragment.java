@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -102,11 +103,11 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 	public void onClick(View view) {
 		if (view == tblRegisterMailBackBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(0, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblRegisterMailPhoneBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(0, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblRegisterMailNextBtn) {
 			handleMailNextBtnClick();
@@ -204,7 +205,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 							} else {
 								ReportTool.report(getActivity(), 110, "reg_mail", "error", 10007);
 								if (pageChangeListener != null) {
-									pageChangeListener.onPageChange(1, null);
+									pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_LOGIN, null);
 								}
 							}
 						} else {

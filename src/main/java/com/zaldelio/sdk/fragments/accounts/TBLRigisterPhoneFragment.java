@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -108,11 +109,11 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 		
 		if (view == tblRegisterPhoneBackBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(0, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 			}
 		} else if (view == tblRegisterPhoneMailBtn) {
 			if (pageChangeListener != null) {
-				pageChangeListener.onPageChange(3, null);
+				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_RIGSTER_MAIL, null);
 			}
 		} else if (view == tblRegisterPhoneNextBtn) {
 			handleNextBtnClick();
@@ -229,7 +230,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 			} else {
 				ReportTool.report(getActivity(), 106, "reg_phone", "error", 10008);
 				if (pageChangeListener != null) {
-					pageChangeListener.onPageChange(0, null);
+					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 				}
 			}
 		} else {

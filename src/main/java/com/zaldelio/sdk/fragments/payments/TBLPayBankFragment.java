@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
 
 /**
@@ -74,7 +75,7 @@ public class TBLPayBankFragment extends TBLBaseFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		if (v == backBtn && pageChangeListener != null) {
-			pageChangeListener.onPageChange(8, null);
+			pageChangeListener.onPageChange(TBLOnPageChangeListener.PAYMENT_MAIN, null);
 		}
 	}
 

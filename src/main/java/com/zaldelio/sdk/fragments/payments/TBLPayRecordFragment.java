@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
 import com.zaldelio.sdk.db.UserDBManager;
@@ -203,7 +204,7 @@ public class TBLPayRecordFragment extends TBLBaseFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v == backBtn && pageChangeListener != null) {
-			pageChangeListener.onPageChange(8, null);
+			pageChangeListener.onPageChange(TBLOnPageChangeListener.PAYMENT_MAIN, null);
 		}
 	}
 
