@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zaldelio.sdk.activitys.TBLAccountActivity;
 import com.zaldelio.sdk.activitys.TBLPaymentActivity;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.models.TBLResultMsg;
 import com.zaldelio.sdk.models.TBLTransferParams;
 import com.zaldelio.sdk.utils.ReportTool;
@@ -68,7 +69,7 @@ public class TBLUserCenter {
 		switch (actionType) {
 
 		case ACTION_TYPE_LOGIN:
-		    ReportTool.report(mContext,101,"sdk","view");
+		    ReportTool.report(mContext, TBLConstants.CODE_SDK_INIT, TBLConstants.COMPONENT_SDK_INIT, TBLConstants.ACTION_VIEW);
 			Intent loginIntent = new Intent(mContext, TBLAccountActivity.class);
 			loginIntent.putExtra(TBL_TRANSFER_PARAMS, params);
 			// startActivity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, and this

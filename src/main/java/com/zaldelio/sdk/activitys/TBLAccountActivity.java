@@ -10,6 +10,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.componets.TBLBaseActivity;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.fragments.accounts.TBLBindMailFragment;
 import com.zaldelio.sdk.fragments.accounts.TBLBindPhoneFragment;
 import com.zaldelio.sdk.fragments.accounts.TBLEditPassFragment;
@@ -41,7 +42,7 @@ public class TBLAccountActivity extends TBLBaseActivity implements TBLOnPageChan
 		super.onCreate(savedInstanceState);
 		setContent("activity_tbl_account");
 		TextView sdkVerTv = (TextView) getViewbyId("tbl_sdk_ver");
-		sdkVerTv.setText("版本号:1.0.4");
+		sdkVerTv.setText("版本号:" + TBLConstants.SDK_VER);
 		initLoginPage();
 		initBindAccount();
 	}
@@ -176,9 +177,9 @@ public class TBLAccountActivity extends TBLBaseActivity implements TBLOnPageChan
 		// With the count at 0 only login remains. Back reports login failure 10000, then super
 		// closes the activity.
 		if(getSupportFragmentManager().getBackStackEntryCount() == 0){
-		   TBLUserCenter.failLoginCallback(10000);
+		   TBLUserCenter.failLoginCallback(TBLConstants.ERROR_CODE_CANCEL);
 		}else if(getSupportFragmentManager().getBackStackEntryCount() == 1 && isPay){
-		       TBLUserCenter.failChargeCallback(10000);
+		       TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 		       finish();
 		}
 		

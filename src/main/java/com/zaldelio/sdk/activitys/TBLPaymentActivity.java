@@ -7,6 +7,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.componets.TBLBaseActivity;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.fragments.payments.TBLPayBankFragment;
 import com.zaldelio.sdk.fragments.payments.TBLPayRecordFragment;
 import com.zaldelio.sdk.fragments.payments.TBLPaymentFragment;
@@ -84,7 +85,7 @@ public class TBLPaymentActivity extends TBLBaseActivity implements TBLOnPageChan
 		// Only the base page remains here. Back reports charge failure 10000 before super closes
 		// the activity.
 		if(getSupportFragmentManager().getBackStackEntryCount() == 0){
-		   TBLUserCenter.failChargeCallback(10000);
+		   TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 		}
 		super.onBackPressed();
 	}

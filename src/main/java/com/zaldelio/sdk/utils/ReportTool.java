@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLUserModel;
 
@@ -82,7 +83,7 @@ public class ReportTool {
 		}		
 		TBLUserModel model = UserDBManager.getInstance(context).currentUser();
 		String tempUrl = "http://tj.gamesdk.example/?did=%s&did_type=%s&sys_ver=%s&sdk_ver=%s&supplier_id=%s&gid=%s&component=%s&action=%s&code=%s&error=%s&uid=%s";
-		String url = String.format(tempUrl,deviceID, "2", Build.VERSION.RELEASE, "1.0.4", 
+		String url = String.format(tempUrl,deviceID, "2", Build.VERSION.RELEASE, TBLConstants.SDK_VER, 
 				tbl_supply_id, tbl_game_id, component, action, code + "", 
 				error ==null? 0 : error, model ==null? "" : model.uid);
 		new ExecuteNetWork().execute(url);

@@ -19,6 +19,7 @@ import com.zaldelio.sdk.activitys.TBLPaymentActivity;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -56,8 +57,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ReportTool
-				.report(getActivity(), 120, "bind_mail", "view");
+		ReportTool.report(getActivity(), TBLConstants.CODE_BIND_MAIL, TBLConstants.COMPONENT_BIND_MAIL, TBLConstants.ACTION_VIEW);
 		View rootView = inflater.inflate(
 				getLayoutId("fragment_tbl_register_mail"), container, false);
 		initView(rootView);
@@ -163,10 +163,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 							// waiting out the countdown.
 							handler.sendEmptyMessage(0);
 						}
-						ReportTool
-								.report(getActivity(),
-										121, "reg_mail_captcha", "click",
-										resp.code);
+						ReportTool.report(getActivity(), TBLConstants.CODE_REG_MAIL_CAPTCHA, TBLConstants.COMPONENT_REG_MAIL_CAPTCHA, TBLConstants.ACTION_CLICK, resp.code);
 					}
 				});
 	}
@@ -238,13 +235,9 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 							} else {
 								// A local save failure is reported with 10008. Payment mode then
 								// reports a failed charge with 10000 and closes.
-								ReportTool
-										.report(getActivity(),
-												106, "reg_phone",
-												"error",
-												10008);
+								ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE, TBLConstants.COMPONENT_REG_PHONE, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_REG_PHONE);
 								if (isPay) {
-									TBLUserCenter.failChargeCallback(10000);
+									TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 									getActivity().finish();
 								} else {
 									if (pageChangeListener != null) {
@@ -257,10 +250,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 						}
 						// Reported for every server reply, with its code, whether or not binding
 						// succeeded.
-						ReportTool
-								.report(getActivity(),
-										120, "bind_mail", "click",
-										model.code);
+						ReportTool.report(getActivity(), TBLConstants.CODE_BIND_MAIL, TBLConstants.COMPONENT_BIND_MAIL, TBLConstants.ACTION_CLICK, model.code);
 					}
 				}, new Response.ErrorListener() {
 					@Override

@@ -19,6 +19,7 @@ import com.zaldelio.sdk.activitys.TBLPaymentActivity;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -55,7 +56,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ReportTool.report(getActivity(), 119, "bind_phone", "view");
+		ReportTool.report(getActivity(), TBLConstants.CODE_BIND_PHONE, TBLConstants.COMPONENT_BIND_PHONE, TBLConstants.ACTION_VIEW);
 		View rootView = inflater.inflate(
 				getLayoutId("fragment_tbl_register_phone"), container, false);
 		initView(rootView);
@@ -114,7 +115,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 		tblWrongTips.setText("");
 		if (view == tblBindPhoneBackBtn) {
 			if (isPay) {
-				TBLUserCenter.failChargeCallback(10000);
+				TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 				getActivity().finish();
 			} else {
 				if (pageChangeListener != null) {
@@ -164,8 +165,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 							tblWrongTips.setText(model.msg);
 							handler.sendEmptyMessage(0);
 						}
-						ReportTool.report(getActivity(), 108,
-								"reg_phone_captcha", "click", model.code);
+						ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE_CAPTCHA, TBLConstants.COMPONENT_REG_PHONE_CAPTCHA, TBLConstants.ACTION_CLICK, model.code);
 					}
 				});
 	}
@@ -254,10 +254,9 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 					loginStartGame(model.code, user.uid, user.access_token, "");
 				}
 			} else {
-				ReportTool.report(getActivity(), 106, "reg_phone", "error",
-						10008);
+				ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE, TBLConstants.COMPONENT_REG_PHONE, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_REG_PHONE);
 				if (isPay) {
-					TBLUserCenter.failChargeCallback(10000);
+					TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 					getActivity().finish();
 				} else {
 					if (pageChangeListener != null) {
@@ -269,7 +268,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 		} else {
 			tblWrongTips.setText(model.msg);
 		}
-		ReportTool.report(getActivity(), 119, "bind_phone", "click", model.code);
+		ReportTool.report(getActivity(), TBLConstants.CODE_BIND_PHONE, TBLConstants.COMPONENT_BIND_PHONE, TBLConstants.ACTION_CLICK, model.code);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLTransferParams;
@@ -45,7 +46,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 		initView(rootView);
 		initData();
 		// 上报打开设置密码页
-		ReportTool.report(getActivity(), 113, "pwd_set", "view");
+		ReportTool.report(getActivity(), TBLConstants.CODE_PWD_SET, TBLConstants.COMPONENT_PWD_SET, TBLConstants.ACTION_VIEW);
 		return rootView;
 	}
 
@@ -164,7 +165,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 			} else {
 				logout(user.mutk);
 				// 上报应用内本地存储失败
-				ReportTool.report(getActivity(), 113, "pwd_set", "error", 10004);
+				ReportTool.report(getActivity(), TBLConstants.CODE_PWD_SET, TBLConstants.COMPONENT_PWD_SET, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_EDITPASS);
 				if (pageChangeListener != null) {
 					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 				}
@@ -173,7 +174,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 			btlEditPassWrongTips.setVisibility(View.VISIBLE);
 			btlEditPassWrongTips.setText(model.msg);
 		}
-		ReportTool.report(getActivity(), 113, "pwd_set", "click", model.code);
+		ReportTool.report(getActivity(), TBLConstants.CODE_PWD_SET, TBLConstants.COMPONENT_PWD_SET, TBLConstants.ACTION_CLICK, model.code);
 	}
 
 }

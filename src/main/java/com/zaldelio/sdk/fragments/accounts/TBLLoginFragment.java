@@ -30,6 +30,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -287,7 +288,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 				tblAccountEt.setText("");
 				tblPassEt.setText("");
 				checkMutkSuccess = false;
-				ReportTool.report(getActivity(), 122, "check_mutk", "error", Integer.valueOf(10001));
+				ReportTool.report(getActivity(), TBLConstants.CODE_CHECK_MUTK, TBLConstants.COMPONENT_CHECK_MUTK, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_CHECK);
 			}
 		} else {
 			checkMutkSuccess = false;
@@ -518,9 +519,9 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 			} else {
 				tblWrongTips.setVisibility(View.VISIBLE);
 				tblWrongTips.setText("\u8bf7\u91cd\u8bd5");
-				ReportTool.report(getActivity(), 102, "login", "error", Integer.valueOf(10003));
+				ReportTool.report(getActivity(), TBLConstants.CODE_LOGIN, TBLConstants.COMPONENT_LOGIN, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_LOGIN);
 			}
-		} else if (model.code == -8) { // 账户需要验证码
+		} else if (model.code == TBLConstants.MUST_VCODE_CODE) { // 账户需要验证码
 			tblVcodeLayout.setVisibility(View.VISIBLE);
 			tblWrongTips.setVisibility(View.VISIBLE);
 			tblWrongTips.setText(model.msg);
@@ -531,7 +532,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 			tblWrongTips.setText(model.msg);
 			
 		}
-		ReportTool.report(getActivity(), 102, "login", "click", Integer.valueOf(model.code));
+		ReportTool.report(getActivity(), TBLConstants.CODE_LOGIN, TBLConstants.COMPONENT_LOGIN, TBLConstants.ACTION_CLICK, model.code);
 	}
 
 	// 获取验证码
@@ -634,13 +635,13 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 				tblAccountEt.setText("");
 				tblWrongTips.setVisibility(View.VISIBLE);
 				tblWrongTips.setText("\u8bf7\u91cd\u8bd5");
-				ReportTool.report(getActivity(), 104, "login_quick", "error", Integer.valueOf(10002));
+				ReportTool.report(getActivity(), TBLConstants.CODE_LOGIN_QUICK, TBLConstants.COMPONENT_LOGIN_QUICK, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_LOGINQK);
 			}
 		} else {
 			tblWrongTips.setVisibility(View.VISIBLE);
 			tblWrongTips.setText(model.msg);
 		}
-		ReportTool.report(getActivity(), 104, "login_quick", "click", Integer.valueOf(model.code));
+		ReportTool.report(getActivity(), TBLConstants.CODE_LOGIN_QUICK, TBLConstants.COMPONENT_LOGIN_QUICK, TBLConstants.ACTION_CLICK, model.code);
 	}
 
 
@@ -669,7 +670,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 							tblWrongTips.setVisibility(View.VISIBLE);
 							tblWrongTips.setText(model.msg);
 						}
-						ReportTool.report(getActivity(), 105, "logout", "click", Integer.valueOf(model.code));
+						ReportTool.report(getActivity(), TBLConstants.CODE_LOGOUT, TBLConstants.COMPONENT_LOGOUT, TBLConstants.ACTION_CLICK, model.code);
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -724,7 +725,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 			displayVcode();
 		} else if (v == tblSwitchAccountBtn) { // 切换账号
 			showSwitchAccountsView();
-			ReportTool.report(getActivity(), 103, "login_change", "click");
+			ReportTool.report(getActivity(), TBLConstants.CODE_LOGIN_CHANGE, TBLConstants.COMPONENT_LOGIN_CHANGE, TBLConstants.ACTION_CLICK);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -147,7 +148,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 					tblWrongTips.setText(model.msg);
 					handler.sendEmptyMessage(0);
 				}
-				ReportTool.report(getActivity(), 121, "reg_mail_captcha", "click", model.code);
+				ReportTool.report(getActivity(), TBLConstants.CODE_REG_MAIL_CAPTCHA, TBLConstants.COMPONENT_REG_MAIL_CAPTCHA, TBLConstants.ACTION_CLICK, model.code);
 			}
 		});
 	}
@@ -203,7 +204,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 							if (saveUser) {		
 								loginStartGame( model.code,user.uid, user.access_token,"");
 							} else {
-								ReportTool.report(getActivity(), 110, "reg_mail", "error", 10007);
+								ReportTool.report(getActivity(), TBLConstants.CODE_REG_MAIL, TBLConstants.COMPONENT_REG_MAIL, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_REG_MAIL);
 								if (pageChangeListener != null) {
 									pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_LOGIN, null);
 								}
@@ -212,7 +213,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 							tblWrongTips.setText(model.msg);
 						}
 						
-						ReportTool.report(getActivity(), 110, "reg_mail", "click", model.code);
+						ReportTool.report(getActivity(), TBLConstants.CODE_REG_MAIL, TBLConstants.COMPONENT_REG_MAIL, TBLConstants.ACTION_CLICK, model.code);
 					}
 				}, 
 				new Response.ErrorListener() {

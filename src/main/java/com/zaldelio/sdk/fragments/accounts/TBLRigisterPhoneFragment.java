@@ -16,6 +16,7 @@ import com.zaldelio.sdk.TBLOnPageChangeListener;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -154,7 +155,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 					tblWrongTips.setText(model.msg);
 					handler.sendEmptyMessage(0);
 				}
-				ReportTool.report(getActivity(), 108, "reg_phone_captcha", "click", model.code);
+				ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE_CAPTCHA, TBLConstants.COMPONENT_REG_PHONE_CAPTCHA, TBLConstants.ACTION_CLICK, model.code);
 			}
 		});
 	}
@@ -228,7 +229,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 			if (saveUser) {
 				loginStartGame(model.code,user.uid, user.access_token,"");
 			} else {
-				ReportTool.report(getActivity(), 106, "reg_phone", "error", 10008);
+				ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE, TBLConstants.COMPONENT_REG_PHONE, TBLConstants.ACTION_ERROR, TBLConstants.ERROR_CODE_REG_PHONE);
 				if (pageChangeListener != null) {
 					pageChangeListener.onPageChange(TBLOnPageChangeListener.PAGE_POP, null);
 				}
@@ -237,7 +238,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 			tblWrongTips.setText(model.msg);
 		}
 		
-		ReportTool.report(getActivity(), 106, "reg_phone", "click", model.code);
+		ReportTool.report(getActivity(), TBLConstants.CODE_REG_PHONE, TBLConstants.COMPONENT_REG_PHONE, TBLConstants.ACTION_CLICK, model.code);
 	}
 	
 	@Override

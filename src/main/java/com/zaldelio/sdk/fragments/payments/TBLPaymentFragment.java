@@ -23,6 +23,7 @@ import com.zaldelio.sdk.activitys.TBLAccountActivity;
 import com.zaldelio.sdk.alipay.Result;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
+import com.zaldelio.sdk.configs.TBLConstants;
 import com.zaldelio.sdk.db.UserDBManager;
 import com.zaldelio.sdk.models.TBLResponseModel;
 import com.zaldelio.sdk.models.TBLUserModel;
@@ -75,7 +76,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		View rootView = layoutInflater.inflate(getLayoutId("fragment_tbl_payment"), viewGroup, false);
 		this.initView(rootView);
 		this.initData();
-		ReportTool.report(getActivity(), 114, "pay", "view");
+		ReportTool.report(getActivity(), TBLConstants.CODE_PAY, TBLConstants.COMPONENT_PAY, TBLConstants.ACTION_VIEW);
 		return rootView;
 	}
 
@@ -84,7 +85,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		if (currentUser == null) {
 			Toast.makeText(getActivity(), "用户信息不正确请重新登录", Toast.LENGTH_SHORT).show();
 			// 充值失败回调
-			TBLUserCenter.failChargeCallback(10009);
+			TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_WRONG_UID);
 			getActivity().finish();
 			return;
 		}
@@ -95,7 +96,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		if (TextUtils.isEmpty(transgerParams.uid) || !transgerParams.uid.equals(currentUser.uid)) {
 			Toast.makeText(getActivity(), "用户信息不正确请重新登录", Toast.LENGTH_SHORT).show();
 			// 充值失败回调
-			TBLUserCenter.failChargeCallback(10009);
+			TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_WRONG_UID);
 			getActivity().finish();
 			return;
 		}
@@ -164,7 +165,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 					}
 				} else {
 					// 充值失败回调
-					TBLUserCenter.failChargeCallback(10000);
+					TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 					getActivity().finish();
 				}
 				
@@ -174,7 +175,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 			public void onErrorResponse(VolleyError error) {
 				hideLoading();
 				// 充值失败回调
-				TBLUserCenter.failChargeCallback(10000);
+				TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 				getActivity().finish();
 			}
 		});
@@ -184,13 +185,13 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 	public void onClick(View v) {
 		if (v == backBtn) {
 			// 充值失败回调
-			TBLUserCenter.failChargeCallback(10000);
+			TBLUserCenter.failChargeCallback(TBLConstants.ERROR_CODE_CANCEL);
 			getActivity().finish();
 		} else if (v == rightBtn) {
 			if (pageChangeListener != null) {
 				pageChangeListener.onPageChange(TBLOnPageChangeListener.PAYMENT_RECORD, null);
 			}
-			ReportTool.report(getActivity(), 115, "pay_history", "click");
+			ReportTool.report(getActivity(), TBLConstants.CODE_PAY_HISORY, TBLConstants.COMPONENT_PAY_HISORY, TBLConstants.ACTION_CLICK);
 		} else if (v == paymentAli) {
 			if (isCharging) {
 				Toast.makeText(getActivity(), "正在支付中，请稍后", Toast.LENGTH_SHORT).show();
@@ -198,7 +199,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 			}
 			isCharging = true;
 			handlePay(PLAT_PAY_ALI);
-			ReportTool.report(getActivity(), 116, "pay_ali", "click");
+			ReportTool.report(getActivity(), TBLConstants.CODE_PAY_ALI, TBLConstants.COMPONENT_PAY_ALI, TBLConstants.ACTION_CLICK);
 		} else if (v == paymentBank) {
 			if (isCharging) {
 				Toast.makeText(getActivity(), "正在支付中，请稍后", Toast.LENGTH_SHORT).show();
@@ -206,7 +207,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 			}
 			isCharging = true;
 			handlePay(PLAT_PAY_BANK);
-			ReportTool.report(getActivity(), 117, "pay_yee", "click");
+			ReportTool.report(getActivity(), TBLConstants.CODE_PAY_YEE, TBLConstants.COMPONENT_PAY_YEE, TBLConstants.ACTION_CLICK);
 		}
 
 	}
@@ -221,7 +222,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		params.put("device_id", DeviceUtils.getId(getActivity()));
 		params.put("gid", gId);
 		params.put("supplier_id", supplierId);
-		params.put("sdk_ver", "1.0.4");
+		params.put("sdk_ver", TBLConstants.SDK_VER);
 		params.put("platform_id", platform_id);
 		params.put("cp_param", transgerParams.cp_param);
 		params.put("goods_id", transgerParams.goodsId + "");
