@@ -39,7 +39,7 @@ public class TBLBaseFragment extends Fragment {
 			e.printStackTrace();
 		}
 		Intent transIntent = this.getActivity().getIntent();
-		transgerParams = (TBLTransferParams) transIntent.getSerializableExtra("tbl_transfer_params");
+		transgerParams = (TBLTransferParams) transIntent.getSerializableExtra(TBLUserCenter.TBL_TRANSFER_PARAMS);
 		if (transgerParams==null) {
 			transgerParams = new TBLTransferParams();
 		}

@@ -100,7 +100,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 
 	private void initBindAccountView() {
 		String str = getActivity().getIntent().getStringExtra(
-				"pay_bind_account");
+				TBLUserCenter.PAY_BIND_ACCOUNT);
 		// Any non-empty extra value switches to payment mode.
 		isPay = !TextUtils.isEmpty(str);
 		if (isPay) {
@@ -132,7 +132,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 		tblWrongTips.setVisibility(View.VISIBLE);
 		tblWrongTips.setText("");
 		String email = tblBindMailAccountEt.getText().toString();
-		String errorTips = Tools.getVcodeAllowable(1, email);
+		String errorTips = Tools.getVcodeAllowable(Tools.TYPE_MAIL, email);
 		// A non-empty result is an error message, and no code is requested.
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
@@ -175,7 +175,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 		String vcode = tblBindMailVerificationEt.getText().toString();
 		String newPass = tblBindMailNewPassEt.getText().toString();
 		String confrimPass = tblBindMailConfrimPassEt.getText().toString();
-		String errorTips = Tools.submitAllowable(1, mail, vcode, newPass,
+		String errorTips = Tools.submitAllowable(Tools.TYPE_MAIL, mail, vcode, newPass,
 				confrimPass);
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
@@ -224,8 +224,7 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 													new Intent(
 															getActivity(),
 															TBLPaymentActivity.class)
-															.putExtra(
-																	"tbl_transfer_params",
+															.putExtra(TBLUserCenter.TBL_TRANSFER_PARAMS,
 																	transgerParams));
 									getActivity().finish();
 								} else {

@@ -103,7 +103,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 
 	private void initPayView() {
 		Intent intent = getActivity().getIntent();
-		String bindAccount = intent.getStringExtra("pay_bind_account");
+		String bindAccount = intent.getStringExtra(TBLUserCenter.PAY_BIND_ACCOUNT);
 		isPay = !TextUtils.isEmpty(bindAccount);
 		if (isPay) {
 			tblWrongTips.setText("为了您的支付安全请绑定账号");
@@ -140,7 +140,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 		tblWrongTips.setText("");
 		String phone = tblBindPhoneAccountEt.getText().toString();
 		// 判断手机号码合法性
-		String errorTips = Tools.getVcodeAllowable(0, phone);
+		String errorTips = Tools.getVcodeAllowable(Tools.TYPE_PHONE, phone);
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
 			return;
@@ -193,7 +193,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 		String newPass = tblBindPhoneNewPassEt.getText().toString();
 		String confrimPass = tblBindPhoneConfrimPassEt.getText().toString();
 
-		String errorTips = Tools.submitAllowable(0, phone, vcode, newPass,
+		String errorTips = Tools.submitAllowable(Tools.TYPE_PHONE, phone, vcode, newPass,
 				confrimPass);
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
@@ -246,8 +246,7 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 				if (isPay) {
 					getActivity().startActivity(
 							new Intent(getActivity(),
-									TBLPaymentActivity.class).putExtra(
-									"tbl_transfer_params", transgerParams));
+									TBLPaymentActivity.class).putExtra(TBLUserCenter.TBL_TRANSFER_PARAMS, transgerParams));
 
 					getActivity().finish();
 				} else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zaldelio.sdk.TBLOnPageChangeListener;
+import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -71,7 +72,7 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 
 	private void initData() {
 		transgerParams = (TBLTransferParams) getActivity().getIntent()
-				.getSerializableExtra("tbl_transfer_params");
+				.getSerializableExtra(TBLUserCenter.TBL_TRANSFER_PARAMS);
 		if (transgerParams == null) {
 			transgerParams = new TBLTransferParams();
 		}

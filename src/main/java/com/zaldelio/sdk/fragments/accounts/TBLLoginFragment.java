@@ -27,6 +27,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zaldelio.sdk.TBLOnPageChangeListener;
+import com.zaldelio.sdk.TBLUserCenter;
 import com.zaldelio.sdk.assistants.MD5;
 import com.zaldelio.sdk.assistants.TBLParamsMap;
 import com.zaldelio.sdk.componets.TBLBaseFragment;
@@ -91,7 +92,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 		userModel = UserDBManager.getInstance(getActivity()).currentUser();
 		 // 是否是充值流程
 		String payBind = getActivity().getIntent().getStringExtra(
-				"pay_bind_account");
+				TBLUserCenter.PAY_BIND_ACCOUNT);
 		boolean isPay = !TextUtils.isEmpty(payBind);
 		// 充值流程不显示公告
 		if (!isPay) {

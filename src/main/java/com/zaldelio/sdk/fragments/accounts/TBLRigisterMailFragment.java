@@ -125,7 +125,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 		tblWrongTips.setText("");
 		
 		String email = tblRegisterMailAccountEt.getText().toString();
-		String errorTips = Tools.getVcodeAllowable(1, email);// 是否可发送验证码
+		String errorTips = Tools.getVcodeAllowable(Tools.TYPE_MAIL, email);// 是否可发送验证码
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
 			return;
@@ -165,7 +165,7 @@ public class TBLRigisterMailFragment extends TBLBaseFragment implements View.OnC
 		String newPass = tblRegisterMailNewPassEt.getText().toString();
 		String confrimPass = tblRegisterMailConfrimPassEt.getText().toString();
 		
-		String errorTips = Tools.submitAllowable(1, mail, vcode, newPass, confrimPass);// 是否可发送邮箱注册请求
+		String errorTips = Tools.submitAllowable(Tools.TYPE_MAIL, mail, vcode, newPass, confrimPass);// 是否可发送邮箱注册请求
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
 			return;

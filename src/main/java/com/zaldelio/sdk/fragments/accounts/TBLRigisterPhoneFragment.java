@@ -131,7 +131,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 		tblWrongTips.setText("");
 		
 		String phone = tblRegisterPhoneAccountEt.getText().toString();
-		String errorTips = Tools.getVcodeAllowable(0, phone);
+		String errorTips = Tools.getVcodeAllowable(Tools.TYPE_PHONE, phone);
 		if (!TextUtils.isEmpty(errorTips)) {//是否可发送验证码
 			tblWrongTips.setText(errorTips);
 			return;
@@ -172,7 +172,7 @@ public class TBLRigisterPhoneFragment extends TBLBaseFragment implements View.On
 		String newPass = tblRegisterPhoneNewPassEt.getText().toString();
 		String confrimPass = tblRegisterPhoneConfrimPassEt.getText().toString();
 		
-		String errorTips = Tools.submitAllowable(0, phone, vcode, newPass, confrimPass);// 是否可发送手机注册请求
+		String errorTips = Tools.submitAllowable(Tools.TYPE_PHONE, phone, vcode, newPass, confrimPass);// 是否可发送手机注册请求
 		if (!TextUtils.isEmpty(errorTips)) {
 			tblWrongTips.setText(errorTips);
 			return;

@@ -89,7 +89,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 			getActivity().finish();
 			return;
 		}
-		if (Integer.valueOf(currentUser.type) == 2) {
+		if (Integer.parseInt(currentUser.type) == TBLUserModel.TYPE_TEMP) {
 			checkMutk(currentUser);
 			return;
 		}
@@ -153,9 +153,9 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 				TBLResponseModel model = JsonUtils.json2ResponseModel(jsonObject);
 				if (model.code == 1) {
 					TBLUserModel user = JsonUtils.qkJson2UserModel(model.data);
-					if (Integer.valueOf(user.type) == 2) {
-						startActivity(new Intent(getActivity(), TBLAccountActivity.class).putExtra("tbl_transfer_params", transgerParams)
-								.putExtra("pay_bind_account", "pay_bind_account"));
+					if (Integer.parseInt(user.type) == TBLUserModel.TYPE_TEMP) {
+						startActivity(new Intent(getActivity(), TBLAccountActivity.class).putExtra(TBLUserCenter.TBL_TRANSFER_PARAMS, transgerParams)
+								.putExtra(TBLUserCenter.PAY_BIND_ACCOUNT, "pay_bind_account"));
 						getActivity().finish();
 						return;
 					}
@@ -323,7 +323,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		if (pageChangeListener != null) {
 			isCharging = false;
 			Bundle bundle = new Bundle();
-			bundle.putString("pay_bank_url", url);
+			bundle.putString(TBLPayBankFragment.PAY_BANK_URL, url);
 			pageChangeListener.onPageChange(TBLOnPageChangeListener.PAYMENT_BANK, bundle);
 		}
 	}
