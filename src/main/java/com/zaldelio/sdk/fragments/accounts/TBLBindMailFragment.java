@@ -67,25 +67,25 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 	}
 
 	private void initView(View rootView) {
-		tblWrongTips = (TextView) getViewbyId(rootView,
+		tblWrongTips = getViewbyId(rootView,
 				"tbl_register_mail_wrong_tips");
-		tblBindMailBackBtn = (TextView) getViewbyId(rootView,
+		tblBindMailBackBtn = getViewbyId(rootView,
 				"tbl_register_mail_back");
-		tblBindMailTitleTv = (TextView) getViewbyId(rootView,
+		tblBindMailTitleTv = getViewbyId(rootView,
 				"tbl_register_mail_title");
-		tblBindMailPhoneBtn = (TextView) getViewbyId(rootView,
+		tblBindMailPhoneBtn = getViewbyId(rootView,
 				"tbl_register_mail_phone");
-		tblBindMailAccountEt = (EditText) getViewbyId(rootView,
+		tblBindMailAccountEt = getViewbyId(rootView,
 				"tbl_register_mail_account");
-		tblBindMailNewPassEt = (EditText) getViewbyId(rootView,
+		tblBindMailNewPassEt = getViewbyId(rootView,
 				"tbl_register_mail_new_pass");
-		tblBindMailConfrimPassEt = (EditText) getViewbyId(rootView,
+		tblBindMailConfrimPassEt = getViewbyId(rootView,
 				"tbl_register_mail_confirm_pass");
-		tblBindMailNextBtn = (TextView) getViewbyId(rootView,
+		tblBindMailNextBtn = getViewbyId(rootView,
 				"tbl_register_mail_next");
-		tblBindMailVerificationEt = (EditText) getViewbyId(rootView,
+		tblBindMailVerificationEt = getViewbyId(rootView,
 				"tbl_register_mail_verification");
-		tblBindMailVerificationBtn = (TextView) getViewbyId(rootView,
+		tblBindMailVerificationBtn = getViewbyId(rootView,
 				"tbl_register_mail_verification_btn");
 		tblBindMailBackBtn.setOnClickListener(this);
 		tblBindMailPhoneBtn.setOnClickListener(this);

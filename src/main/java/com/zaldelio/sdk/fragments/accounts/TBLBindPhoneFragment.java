@@ -70,26 +70,26 @@ public class TBLBindPhoneFragment extends TBLBaseFragment implements
 	}
 
 	private void initView(View rootView) {
-		tblWrongTips = (TextView) getViewbyId(rootView,
+		tblWrongTips = getViewbyId(rootView,
 				"tbl_register_wrong_tips");
-		tblBindPhoneBackBtn = (TextView) getViewbyId(rootView,
+		tblBindPhoneBackBtn = getViewbyId(rootView,
 				"tbl_register_phone_back");
-		tblBindPhoneTitleTv = (TextView) getViewbyId(rootView,
+		tblBindPhoneTitleTv = getViewbyId(rootView,
 				"tbl_register_phone_title");
-		tblBindPhoneMailBtn = (TextView) getViewbyId(rootView,
+		tblBindPhoneMailBtn = getViewbyId(rootView,
 				"tbl_register_phone_email");
-		tblBindPhoneAccountEt = (EditText) getViewbyId(rootView,
+		tblBindPhoneAccountEt = getViewbyId(rootView,
 				"tbl_register_phone_account");
-		tblBindPhoneVerificationEt = (EditText) getViewbyId(rootView,
+		tblBindPhoneVerificationEt = getViewbyId(rootView,
 				"tbl_register_phone_verification");
-		tblBindPhoneVerificationBtn = (TextView) getViewbyId(rootView,
+		tblBindPhoneVerificationBtn = getViewbyId(rootView,
 				"tbl_register_phone_verification_btn");
-		tblBindPhoneNewPassEt = (EditText) getViewbyId(rootView,
+		tblBindPhoneNewPassEt = getViewbyId(rootView,
 				"tbl_register_phone_new_pass");
-		tblBindPhoneConfrimPassEt = (EditText) getViewbyId(rootView,
+		tblBindPhoneConfrimPassEt = getViewbyId(rootView,
 				"tbl_register_phone_confirm_pass");
 
-		tblBindPhoneNextBtn = (TextView) getViewbyId(rootView,
+		tblBindPhoneNextBtn = getViewbyId(rootView,
 				"tbl_register_phone_next");
 
 		tblBindPhoneBackBtn.setOnClickListener(this);

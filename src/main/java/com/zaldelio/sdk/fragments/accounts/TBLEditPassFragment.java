@@ -52,19 +52,19 @@ public class TBLEditPassFragment extends TBLBaseFragment implements
 	}
 
 	private void initView(View rootView) {
-		tblEditPassBackBtn = (TextView) getViewbyId(rootView,
+		tblEditPassBackBtn = getViewbyId(rootView,
 				"tbl_edit_pass_back");
-		btlEditPassWrongTips = (TextView) getViewbyId(rootView,
+		btlEditPassWrongTips = getViewbyId(rootView,
 				"tbl_editpass_wrong_tips");
 
-		tblEditPassOldPass = (EditText) getViewbyId(rootView,
+		tblEditPassOldPass = getViewbyId(rootView,
 				"tbl_editpass_old_pass");
-		tblEditPassNewPass = (EditText) getViewbyId(rootView,
+		tblEditPassNewPass = getViewbyId(rootView,
 				"tbl_editpass_new_pass");
-		tblEditPassConfirmPass = (EditText) getViewbyId(rootView,
+		tblEditPassConfirmPass = getViewbyId(rootView,
 				"tbl_editpass_confirm_pass");
 
-		tblEditPassBtn = (TextView) getViewbyId(rootView, "tbl_edit_pass_btn");
+		tblEditPassBtn = getViewbyId(rootView, "tbl_edit_pass_btn");
 
 		tblEditPassBackBtn.setOnClickListener(this);
 		tblEditPassBtn.setOnClickListener(this);

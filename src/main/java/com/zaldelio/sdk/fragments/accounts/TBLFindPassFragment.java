@@ -30,11 +30,11 @@ public class TBLFindPassFragment extends TBLBaseFragment implements
 	}
 
 	private void initView(View rootView) {
-		tblFindPassBack = (TextView) getViewbyId(rootView,
+		tblFindPassBack = getViewbyId(rootView,
 				"tbl_find_pass_back");
-		tblFindPassPhone = (TextView) getViewbyId(rootView,
+		tblFindPassPhone = getViewbyId(rootView,
 				"tbl_find_pass_phone");
-		tblFindPassMail = (TextView) getViewbyId(rootView,
+		tblFindPassMail = getViewbyId(rootView,
 				"tbl_find_pass_mail");
 
 		tblFindPassBack.setOnClickListener(this);

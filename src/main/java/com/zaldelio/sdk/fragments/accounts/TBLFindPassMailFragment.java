@@ -54,14 +54,14 @@ public class TBLFindPassMailFragment extends TBLBaseFragment implements View.OnC
     }
 
     private void initView(View view) {
-        tblWrongTips = (TextView) getViewbyId(view, "tbl_find_pass_mail_wrong_tips");
-        tblFindPassMailBackBtn = (TextView) getViewbyId(view, "tbl_find_pass_mail_back");
-        tblFindPassMailAccountEt = (EditText) getViewbyId(view, "tbl_find_pass_mail_account");
-        tblFindPassMailVrificationEt = (EditText) getViewbyId(view, "tbl_find_pass_mail_vrification");
-        tblFindPassMailVrificationBtn = (TextView) getViewbyId(view, "tbl_find_pass_mail_vrification_btn");
-        tblFindPassMailNewPassEt = (EditText) getViewbyId(view, "tbl_find_pass_mail_new_pass");
-        tblFindPassMailPassConfirmEt = (EditText) getViewbyId(view, "tbl_find_pass_mail_pass_confirm");
-        tblFindPassMailBtn = (TextView) getViewbyId(view, "tbl_find_pass_mail_btn");
+        tblWrongTips = getViewbyId(view, "tbl_find_pass_mail_wrong_tips");
+        tblFindPassMailBackBtn = getViewbyId(view, "tbl_find_pass_mail_back");
+        tblFindPassMailAccountEt = getViewbyId(view, "tbl_find_pass_mail_account");
+        tblFindPassMailVrificationEt = getViewbyId(view, "tbl_find_pass_mail_vrification");
+        tblFindPassMailVrificationBtn = getViewbyId(view, "tbl_find_pass_mail_vrification_btn");
+        tblFindPassMailNewPassEt = getViewbyId(view, "tbl_find_pass_mail_new_pass");
+        tblFindPassMailPassConfirmEt = getViewbyId(view, "tbl_find_pass_mail_pass_confirm");
+        tblFindPassMailBtn = getViewbyId(view, "tbl_find_pass_mail_btn");
 
         tblFindPassMailBackBtn.setOnClickListener(this);
         tblFindPassMailVrificationBtn.setOnClickListener(this);

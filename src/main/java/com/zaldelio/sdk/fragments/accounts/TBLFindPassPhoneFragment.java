@@ -53,14 +53,14 @@ public class TBLFindPassPhoneFragment extends TBLBaseFragment implements View.On
     }
 
     private void initView(View view) {
-        tblWrongTips = (TextView) getViewbyId(view, "tbl_find_pass_phone_wrong_tips");
-        tblFindPassPhoneBackBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_back");
-        tblFindPassPhoneAccountEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_account");
-        tblFindPassPhoneVrificationEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_vrification");
-        tblFindPassPhoneVrificationBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_vrification_btn");
-        tblFindPassPhoneNewPassEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_new_pass");
-        tblFindPassPhonePassConfirmEt = (EditText) getViewbyId(view, "tbl_find_pass_phone_pass_confirm");
-        tblFindPassPhoneBtn = (TextView) getViewbyId(view, "tbl_find_pass_phone_btn");
+        tblWrongTips = getViewbyId(view, "tbl_find_pass_phone_wrong_tips");
+        tblFindPassPhoneBackBtn = getViewbyId(view, "tbl_find_pass_phone_back");
+        tblFindPassPhoneAccountEt = getViewbyId(view, "tbl_find_pass_phone_account");
+        tblFindPassPhoneVrificationEt = getViewbyId(view, "tbl_find_pass_phone_vrification");
+        tblFindPassPhoneVrificationBtn = getViewbyId(view, "tbl_find_pass_phone_vrification_btn");
+        tblFindPassPhoneNewPassEt = getViewbyId(view, "tbl_find_pass_phone_new_pass");
+        tblFindPassPhonePassConfirmEt = getViewbyId(view, "tbl_find_pass_phone_pass_confirm");
+        tblFindPassPhoneBtn = getViewbyId(view, "tbl_find_pass_phone_btn");
 
         tblFindPassPhoneBackBtn.setOnClickListener(this);
         tblFindPassPhoneVrificationBtn.setOnClickListener(this);

@@ -115,29 +115,29 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 	}
 
 	private void initView(View view) {
-		tblWrongTips = (TextView) getViewbyId(view, "tbl_login_wrong_tips");
-		tblAccountEt = (EditText) getViewbyId(view, "tbl_login_account");
-		tblClearAccountBtn = (TextView) getViewbyId(view,
+		tblWrongTips = getViewbyId(view, "tbl_login_wrong_tips");
+		tblAccountEt = getViewbyId(view, "tbl_login_account");
+		tblClearAccountBtn = getViewbyId(view,
 				"tbl_login_clear_account");
-		tblSwitchAccountBtn = (TextView) getViewbyId(view,
+		tblSwitchAccountBtn = getViewbyId(view,
 				"tbl_login_switch_account");
-		tblAccountLayout = (LinearLayout) getViewbyId(view,
+		tblAccountLayout = getViewbyId(view,
 				"tbl_login_account_layout");
-		tblPassEt = (EditText) getViewbyId(view, "tbl_login_pass");
+		tblPassEt = getViewbyId(view, "tbl_login_pass");
 		// 验证码
-		tblVcodeLayout = (LinearLayout) getViewbyId(view,
+		tblVcodeLayout = getViewbyId(view,
 				"tbl_login_vcode_layout");
-		tblVrificationEt = (EditText) getViewbyId(view, "tbl_login_vrification");
-		tblVrificationIv = (ImageView) getViewbyId(view,
+		tblVrificationEt = getViewbyId(view, "tbl_login_vrification");
+		tblVrificationIv = getViewbyId(view,
 				"tbl_login_vrification_img");
 
-		tblLoginBtn = (TextView) getViewbyId(view, "tbl_login_login"); // 登录按钮
-		tblEditPassBtn = (TextView) getViewbyId(view, "tbl_login_edit_pass"); // 修改密码 / 关联按钮
-		tblForgetPassBtn = (TextView) getViewbyId(view,
+		tblLoginBtn = getViewbyId(view, "tbl_login_login"); // 登录按钮
+		tblEditPassBtn = getViewbyId(view, "tbl_login_edit_pass"); // 修改密码 / 关联按钮
+		tblForgetPassBtn = getViewbyId(view,
 				"tbl_login_forget_pass"); // 忘记密码
-		tblLoginQuickBtn = (TextView) getViewbyId(view,
+		tblLoginQuickBtn = getViewbyId(view,
 				"tbl_login_quick_login"); // 快速登录
-		tblRegisterBtn = (TextView) getViewbyId(view, "tbl_login_regist");
+		tblRegisterBtn = getViewbyId(view, "tbl_login_regist");
 		tblLoginBtn.setOnClickListener(this);
 		tblEditPassBtn.setOnClickListener(this);
 		tblForgetPassBtn.setOnClickListener(this);
@@ -203,7 +203,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 	
 	private void showNotice(String content) {
 		if (isAdded()) {
-			WebView webView = (WebView) noticeLayout
+			WebView webView = noticeLayout
 					.findViewById(getViewId("tbl_notice_web"));
 			webView.loadData(content, "text/html; charset=UTF-8", null);
 			if (noticePopupWindow == null) {
@@ -213,7 +213,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 				noticePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				noticePopupWindow.setFocusable(true);
 			}
-			TextView closeBtn = (TextView) noticeLayout
+			TextView closeBtn = noticeLayout
 					.findViewById(getViewId("tbl_notice_close_btn")); // 关闭按钮
 			closeBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -311,7 +311,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 
 	// 切换账号
 	private void showSwitchAccountsView() {
-		ListView listView = (ListView) tblSwitchAccountView
+		ListView listView = tblSwitchAccountView
 				.findViewById(getViewId("tbl_accounts_list"));
 		ListView mListView = initListView(listView);
 		if (mListView == null) {
@@ -369,11 +369,11 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 					holder = new HolderView();
 					convertView = getActivity().getLayoutInflater().inflate(
 							getLayoutId("item_tbl_switch_accounts"), null);
-					holder.icon = (ImageView) convertView
+					holder.icon = convertView
 							.findViewById(getViewId("tbl_item_usericon"));
-					holder.account = (TextView) convertView
+					holder.account = convertView
 							.findViewById(getViewId("tbl_item_account"));
-					holder.delete = (TextView) convertView
+					holder.delete = convertView
 							.findViewById(getViewId("tbl_item_delete"));
 					convertView.setTag(holder);
 				} else {

@@ -60,10 +60,10 @@ public class TBLPayBankFragment extends TBLBaseFragment implements View.OnClickL
 	}
 
 	private void initView(View view) {
-		backBtn = (ImageView) getViewbyId(view, "tbl_payment_back");
-		titleTv = (TextView) getViewbyId(view, "tbl_payment_title");
-		rightBtn = (TextView) getViewbyId(view, "tbl_payment_right");
-		webView = (WebView) getViewbyId(view, "tbl_pay_back_webview");
+		backBtn = getViewbyId(view, "tbl_payment_back");
+		titleTv = getViewbyId(view, "tbl_payment_title");
+		rightBtn = getViewbyId(view, "tbl_payment_right");
+		webView = getViewbyId(view, "tbl_pay_back_webview");
 
 		titleTv.setText("充值");
 		rightBtn.setText("");

@@ -63,10 +63,10 @@ public class TBLPayRecordFragment extends TBLBaseFragment implements View.OnClic
 	}
 
 	private void initView(View view) {
-		backBtn = (ImageView) getViewbyId(view, "tbl_payment_back");
-		titleTv = (TextView) getViewbyId(view, "tbl_payment_title");
-		rightBtn = (TextView) getViewbyId(view, "tbl_payment_right");
-		listview = (XListView) getViewbyId(view, "tbl_pay_record_list");
+		backBtn = getViewbyId(view, "tbl_payment_back");
+		titleTv = getViewbyId(view, "tbl_payment_title");
+		rightBtn = getViewbyId(view, "tbl_payment_right");
+		listview = getViewbyId(view, "tbl_pay_record_list");
 
 		titleTv.setText("充值记录");
 		rightBtn.setText("");
@@ -88,11 +88,11 @@ public class TBLPayRecordFragment extends TBLBaseFragment implements View.OnClic
 					holder = new HolderView();
 					convertView = getActivity().getLayoutInflater().inflate(getLayoutId("item_tbl_pay_record"),
 							null);
-					holder.icon = (ImageView) convertView.findViewById(getViewId("tbl_item_pay_icon"));
-					holder.label = (TextView) convertView.findViewById(getViewId("tbl_item_pay_label"));
-					holder.time = (TextView) convertView.findViewById(getViewId("tbl_item_pay_time"));
-					holder.amount = (TextView) convertView.findViewById(getViewId("tbl_item_pay_money"));
-					holder.status = (TextView) convertView.findViewById(getViewId("tbl_item_pay_status"));
+					holder.icon = convertView.findViewById(getViewId("tbl_item_pay_icon"));
+					holder.label = convertView.findViewById(getViewId("tbl_item_pay_label"));
+					holder.time = convertView.findViewById(getViewId("tbl_item_pay_time"));
+					holder.amount = convertView.findViewById(getViewId("tbl_item_pay_money"));
+					holder.status = convertView.findViewById(getViewId("tbl_item_pay_status"));
 
 					convertView.setTag(holder);
 				} else {

@@ -33,11 +33,11 @@ public class TBLPaySuccessFragment extends TBLBaseFragment implements View.OnCli
 	}
 
 	private void initView(View view) {
-		backBtn = (ImageView) getViewbyId(view, "tbl_payment_back");
-		titleTv = (TextView) getViewbyId(view, "tbl_payment_title");
-		rightBtn = (TextView) getViewbyId(view, "tbl_payment_right");
-		backHomeBtn = (TextView) getViewbyId(view, "tbl_pay_success_back");
-		servicePhoneBtn = (TextView) getViewbyId(view, "tbl_pay_success_service_phone");
+		backBtn = getViewbyId(view, "tbl_payment_back");
+		titleTv = getViewbyId(view, "tbl_payment_title");
+		rightBtn = getViewbyId(view, "tbl_payment_right");
+		backHomeBtn = getViewbyId(view, "tbl_pay_success_back");
+		servicePhoneBtn = getViewbyId(view, "tbl_pay_success_service_phone");
 
 		titleTv.setText("支付成功");
 		rightBtn.setText("");

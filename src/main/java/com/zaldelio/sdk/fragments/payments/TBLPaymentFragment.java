@@ -110,9 +110,9 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 	}
 
 	private void initView(View rootView) {
-		backBtn = (ImageView) getViewbyId(rootView, "tbl_payment_back");
-		titleTv = (TextView) getViewbyId(rootView, "tbl_payment_title");
-		rightBtn = (TextView) getViewbyId(rootView, "tbl_payment_right");
+		backBtn = getViewbyId(rootView, "tbl_payment_back");
+		titleTv = getViewbyId(rootView, "tbl_payment_title");
+		rightBtn = getViewbyId(rootView, "tbl_payment_right");
 
 		titleTv.setText("充值");
 		rightBtn.setText("记录");
@@ -120,17 +120,17 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 		backBtn.setOnClickListener(this);
 		rightBtn.setOnClickListener(this);
 
-		paymentUserIcon = (CircleImageView) getViewbyId(rootView, "tbl_payment_user_icon");
-		paymentUserName = (TextView) getViewbyId(rootView, "tbl_payment_user_name");
-		paymentUserAccount = (TextView) getViewbyId(rootView, "tbl_payment_user_account");
-		paymentAmount = (TextView) getViewbyId(rootView, "tbl_payment_amount");
+		paymentUserIcon = getViewbyId(rootView, "tbl_payment_user_icon");
+		paymentUserName = getViewbyId(rootView, "tbl_payment_user_name");
+		paymentUserAccount = getViewbyId(rootView, "tbl_payment_user_account");
+		paymentAmount = getViewbyId(rootView, "tbl_payment_amount");
 
-		paymentGameName = (TextView) getViewbyId(rootView, "tbl_payment_game_name");
-		paymentGameItem = (TextView) getViewbyId(rootView, "tbl_payment_game_item");
-		paymentGameOrder = (TextView) getViewbyId(rootView, "tbl_payment_game_order");
+		paymentGameName = getViewbyId(rootView, "tbl_payment_game_name");
+		paymentGameItem = getViewbyId(rootView, "tbl_payment_game_item");
+		paymentGameOrder = getViewbyId(rootView, "tbl_payment_game_order");
 
-		paymentAli = (LinearLayout) getViewbyId(rootView, "tbl_payment_ali");
-		paymentBank = (LinearLayout) getViewbyId(rootView, "tbl_payment_bank");
+		paymentAli = getViewbyId(rootView, "tbl_payment_ali");
+		paymentBank = getViewbyId(rootView, "tbl_payment_bank");
 
 		paymentAli.setOnClickListener(this);
 		paymentBank.setOnClickListener(this);
