@@ -36,8 +36,8 @@ public class ParamsMap<K, V> extends HashMap<K, V> {
 									.get(key), "utf-8")));
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// log the parameters without the signing key
 		String params = sb.toString();

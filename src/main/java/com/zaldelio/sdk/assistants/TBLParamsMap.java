@@ -54,8 +54,8 @@ public class TBLParamsMap<K, V> extends HashMap<String, String> {
 									.get(key), "utf-8")));
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// log the parameters without the signing key
 		String params = sb.toString();

@@ -91,8 +91,8 @@ public class UserDBManager {
 			// uid is left out of the values, so an update never changes the row key.
 			String whereClause = "uid=?";
 			String[] whereArgs = { user.uid };
-			int id = db.update("tbl_userconfig", cv, whereClause, whereArgs);
-			if (id > 0) {
+			int rows = db.update("tbl_userconfig", cv, whereClause, whereArgs);
+			if (rows > 0) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -160,16 +160,16 @@ public class UserDBManager {
 	}
 
 	public boolean deleteUser(TBLUserModel user) {
-		int flag = 0;
+		int rows = 0;
 		try {
 			String whereClause = "uid=?";
 			String[] whereArgs = { user.uid };
-			flag = db.delete("tbl_userconfig", whereClause, whereArgs);
+			rows = db.delete("tbl_userconfig", whereClause, whereArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (flag > 0) {
+		if (rows > 0) {
 			return true;
 		} else {
 			return false;
@@ -177,18 +177,18 @@ public class UserDBManager {
 	}
 
 	public boolean deleteCurrentUser() {
-		int flag = 0;
+		int rows = 0;
 		try {
 			String whereClause = "uid=?";
 			// Deletes the newest user. With an empty table, currentUser() is null, the resulting
 			// exception is caught, and the method returns false.
 			String[] whereArgs = { currentUser().uid };
-			flag = db.delete("tbl_userconfig", whereClause, whereArgs);
+			rows = db.delete("tbl_userconfig", whereClause, whereArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (flag > 0) {
+		if (rows > 0) {
 			return true;
 		} else {
 			return false;

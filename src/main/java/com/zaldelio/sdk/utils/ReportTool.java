@@ -29,10 +29,10 @@ public class ReportTool {
 		@Override
 		protected Void doInBackground(String... params) {
 			HttpClient client = new DefaultHttpClient();
-			HttpGet getHttp = new HttpGet(params[0]);
+			HttpGet httpGet = new HttpGet(params[0]);
 			try {
-		    	HttpResponse respone = client.execute(getHttp);
-				LogUtils.d("上报数据统计" + respone.getStatusLine().getStatusCode());
+		    	HttpResponse response = client.execute(httpGet);
+				LogUtils.d("上报数据统计" + response.getStatusLine().getStatusCode());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -82,8 +82,8 @@ public class ReportTool {
 			e.printStackTrace();
 		}		
 		TBLUserModel model = UserDBManager.getInstance(context).currentUser();
-		String tempUrl = "http://tj.gamesdk.example/?did=%s&did_type=%s&sys_ver=%s&sdk_ver=%s&supplier_id=%s&gid=%s&component=%s&action=%s&code=%s&error=%s&uid=%s";
-		String url = String.format(tempUrl,deviceID, "2", Build.VERSION.RELEASE, TBLConstants.SDK_VER, 
+		String urlFormat = "http://tj.gamesdk.example/?did=%s&did_type=%s&sys_ver=%s&sdk_ver=%s&supplier_id=%s&gid=%s&component=%s&action=%s&code=%s&error=%s&uid=%s";
+		String url = String.format(urlFormat,deviceID, "2", Build.VERSION.RELEASE, TBLConstants.SDK_VER, 
 				tbl_supply_id, tbl_game_id, component, action, code + "", 
 				error ==null? 0 : error, model ==null? "" : model.uid);
 		new ExecuteNetWork().execute(url);

@@ -103,9 +103,8 @@ public class VolleyUtils {
 				}
 			}
 		};
-		TBLCustomRequest request = new TBLCustomRequest(Request.Method.POST, url,
+		return new TBLCustomRequest(Request.Method.POST, url,
 				cookied, params, listenerProxy, errorListenerProxy);
-		return request;
 	}
 
 	public void getJsonDatas(final String url, final Map<String, String> params,

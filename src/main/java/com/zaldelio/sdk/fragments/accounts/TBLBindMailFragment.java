@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * continues to payment after binding instead of starting the game.
  */
 public class TBLBindMailFragment extends TBLBaseFragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private TextView tblBindMailBackBtn;
 	private TextView tblBindMailTitleTv;
 	private TextView tblBindMailPhoneBtn;
@@ -99,10 +99,10 @@ public class TBLBindMailFragment extends TBLBaseFragment implements
 	}
 
 	private void initBindAccountView() {
-		String str = getActivity().getIntent().getStringExtra(
+		String payBind = getActivity().getIntent().getStringExtra(
 				TBLUserCenter.PAY_BIND_ACCOUNT);
 		// Any non-empty extra value switches to payment mode.
-		isPay = !TextUtils.isEmpty(str);
+		isPay = !TextUtils.isEmpty(payBind);
 		if (isPay) {
 			tblWrongTips.setText("为了您的支付安全请绑定账号");
 		}

@@ -342,9 +342,9 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 
 	private ListView initListView(final ListView listView) {
 		final List<TBLUserModel> list = UserDBManager.getInstance(getActivity()).findAll();
-		TBLUserModel mModel = new TBLUserModel();
-		mModel.pp = "\u6dfb\u52a0\u8d26\u53f7";
-		list.add(mModel);
+		TBLUserModel addAccountItem = new TBLUserModel();
+		addAccountItem.pp = "\u6dfb\u52a0\u8d26\u53f7";
+		list.add(addAccountItem);
 		LogUtils.d("\u5207\u6362\u8d26\u53f7" + list);
 		BaseAdapter adapter = new BaseAdapter() {
 			@Override
@@ -427,7 +427,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 	 * @param model
 	 */
 	private void deleteAccount(final TBLUserModel model) {
-		AlertDialog builder = new AlertDialog.Builder(getActivity())
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.setTitle("\u5220\u9664\u8d26\u53f7")
 				.setMessage("\u786e\u5b9a\u8981\u5220\u9664" + model.pp
 						+ "\u8d26\u53f7\u4fe1\u606f\u4e48\uff1f\u8fd9\u5c06\u5220\u9664\u8be5\u8d26\u53f7\u7684\u6240\u6709\u4fe1\u606f")
@@ -456,7 +456,7 @@ public class TBLLoginFragment extends TBLBaseFragment implements
 						dialog.dismiss();
 					}
 				}).create();
-		builder.show();
+		dialog.show();
 	}
 
 	/**

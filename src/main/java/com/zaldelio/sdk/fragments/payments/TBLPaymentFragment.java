@@ -293,8 +293,7 @@ public class TBLPaymentFragment extends TBLBaseFragment implements View.OnClickL
 	}
 
 	private Handler aliHandler = new Handler() {
-		@SuppressWarnings("unused")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ALI_PAY: {
 				isCharging = false;
