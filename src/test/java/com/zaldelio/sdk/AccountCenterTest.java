@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 18: the account center, each job from its start, through the stand-in server. */
+/** The account center, each flow from its start, through the stand-in server. */
 public class AccountCenterTest extends SdkTestCase {
 	static final String LOGIN_URL = "https://login.account-service.example/user/login/";
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 26 to 30: the library calls the screens rest on. */
+/** The library calls the screens rest on. */
 public class LibraryTest extends SdkTestCase {
 
 	private static TBLUserModel user(String uid, String mutk) {

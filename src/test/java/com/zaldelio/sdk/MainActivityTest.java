@@ -12,7 +12,7 @@ import com.zaldelio.sdk.models.TBLTransferParams;
 
 import org.junit.Test;
 
-/** Job 1: the demo app starts, and its two buttons open the account and the payment center. */
+/** The demo app starts, and its two buttons open the account and the payment center. */
 public class MainActivityTest extends SdkTestCase {
 
 	@Test

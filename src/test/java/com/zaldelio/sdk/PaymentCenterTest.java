@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 25: the payment center, each job from its start, through the stand-in server. */
+/** The payment center, each flow from its start, through the stand-in server. */
 public class PaymentCenterTest extends SdkTestCase {
 
 	private TBLPaymentActivity openPaymentOfNewAccount() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs each test against the stand-in server (started here when nothing answers on port 80) with
- * the SDK's singletons reset, and gives the steps the job tests share.
+ * the SDK's singletons reset, and gives the steps the tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
