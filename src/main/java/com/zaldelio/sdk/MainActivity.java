@@ -75,11 +75,9 @@ public class MainActivity extends Activity implements OnClickListener,ITBLCallba
 		TBLUserCenter.initClient(this, TBLUserCenter.ACTION_TYPE_CHARGE, this,params);
 	}
     
-    @SuppressWarnings("unchecked")
     private <E extends View> E findView(int id){
-    	// The cast is unchecked. A wrong target type fails with ClassCastException at the caller's
-    	// assignment.
-    	return (E) findViewById(id);
+    	// A wrong target type fails with ClassCastException at the caller's assignment.
+    	return findViewById(id);
     }
 
 	@Override

@@ -46,9 +46,8 @@ public class TBLBaseFragment extends Fragment {
 		
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E extends View> E getViewbyId(View view, String viewName) {
-		return (E) view.findViewById(this.getViewId(viewName));
+		return view.findViewById(this.getViewId(viewName));
 	}
 
 	public int getViewId(String viewname) {
